@@ -27,8 +27,9 @@ public class StandInRouter implements ActionListener {
 
 	private final String externalIP;
 
-	public StandInRouter(String externalIP) throws InvalidDescriptionException {
+	public StandInRouter(String externalIP, Mapping... initial) throws InvalidDescriptionException {
 		this.externalIP = externalIP;
+		Collections.addAll(mappings, initial);
 		Device device = new Device();
 		device.loadDescription(DESCRIPTION);
 		device.getService(SERVICE).loadSCPD(SCPD);
