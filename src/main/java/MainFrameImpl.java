@@ -624,7 +624,7 @@ public class MainFrameImpl implements DeviceChangeListener {
 		if(service == null){
 			findDeviceName = dev.getFriendlyName();
 			service = findService(dev);
-			if(findDeviceName == null) findDeviceName = null;
+			if(service == null) findDeviceName = null;
 		}
 	}
 

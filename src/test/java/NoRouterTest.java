@@ -5,15 +5,21 @@ import java.util.List;
 
 import javax.swing.JButton;
 
+import org.cybergarage.upnp.Device;
 import org.junit.Test;
 
 /**
- * The program started before any router is up, in a JVM of its own.
+ * The program started before any router is up, on a LAN with another UPnP device, in a JVM of its own.
  */
 public class NoRouterTest {
 
 	@Test
 	public void job8_withNoRouterRefreshSearchesAgainAndFindsOneThatComesUp() throws Exception {
+		// Another UPnP device on the LAN, which is no router
+		Device tv = new Device();
+		tv.loadDescription("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
+				+ "<device><deviceType>urn:schemas-upnp-org:device:MediaRenderer:1</deviceType><friendlyName>TV</friendlyName><UDN>uuid:tv</UDN></device></root>");
+		tv.start();
 		MainFrameImpl.main(new String[0]);
 		MainFrame frame = Gui.showing(MainFrame.class, f -> f.getTitle().equals("UPnP Port Mapper (ルータが見つかりません)"));
 		Gui.until(() -> frame.getBtnRefresh().isEnabled());
