@@ -79,9 +79,9 @@ public class MainFrameImplTest {
 		openAddDialog(0, "6000", "60", "", "own");
 		Gui.press("閉じずに追加");
 		assertTrue(dlg.isShowing());
-		Gui.edt(() -> dlg.setVisible(false));
 		assertEquals(List.of(new StandInRouter.Mapping("UDP", 5000, "10.99.0.9", 5000, "game"), new StandInRouter.Mapping("TCP", 6000, local, 60, "own")), router.mappings);
 		assertEquals(rows(router.mappings), table());
+		Gui.edt(() -> dlg.setVisible(false));
 	}
 
 	@Test
