@@ -3,6 +3,8 @@ import java.awt.Container;
 import java.awt.Window;
 import java.io.File;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 import java.util.function.Predicate;
 
 import javax.swing.JButton;
@@ -17,18 +19,13 @@ class Gui {
 
 	/** Runs on the event thread and returns what it gives. */
 	static <T> T edt(Callable<T> c) throws Exception {
-		Object[] result = new Object[1];
-		Exception[] error = new Exception[1];
-		SwingUtilities.invokeAndWait(() -> {
-			try { result[0] = c.call(); } catch (Exception e) { error[0] = e; }
-		});
-		if (error[0] != null) throw error[0];
-		@SuppressWarnings("unchecked") T t = (T) result[0];
-		return t;
+		FutureTask<T> task = new FutureTask<>(c);
+		SwingUtilities.invokeLater(task);
+		return task.get();
 	}
 
 	static void edt(Runnable r) throws Exception {
-		edt(() -> { r.run(); return null; });
+		edt(Executors.callable(r));
 	}
 
 	/** Waits up to 15 s for the condition, checked on the event thread. */
