@@ -64,9 +64,7 @@ public class MainFrameImplTest {
 
 	@Test
 	public void job2_refreshShowsTheRoutersMappingsAgain() throws Exception {
-		router.mappings.clear();
-		router.mappings.add(new StandInRouter.Mapping("UDP", 3000, "10.99.0.30", 3001, "changed"));
-		Gui.click(frame.getBtnRefresh());
+		reset(new StandInRouter.Mapping("UDP", 3000, "10.99.0.30", 3001, "changed"));
 		assertEquals(List.of(row("UDP", 3000, "10.99.0.30", 3001, "changed")), table());
 	}
 
