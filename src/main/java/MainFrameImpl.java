@@ -541,27 +541,27 @@ public class MainFrameImpl implements DeviceChangeListener {
 				String client;
 				int localPort;
 
-				isTCP = "TCP".equalsIgnoreCase(o[0]);
-				port = Integer.parseInt(o[1]);
-				client = o[2].toString();
-				// An empty IP column maps to the chosen local IP. If none was chosen,
-				// addPortMapping falls back to the local host address.
-				if(client == null || "".equals(client)){
-					client = localIP;
-				}
-				localPort = Integer.parseInt(o[3]);
-				
-				// With the delete option, the existing mapping for the same port and protocol is
-				// removed first, so the add does not conflict with it.
-				if(del){
-					deletePortMapping(null, port, (isTCP ? "TCP" : "UDP"));
-				}
 				try{
+					isTCP = "TCP".equalsIgnoreCase(o[0]);
+					port = Integer.parseInt(o[1]);
+					client = o[2].toString();
+					// An empty IP column maps to the chosen local IP. If none was chosen,
+					// addPortMapping falls back to the local host address.
+					if(client == null || "".equals(client)){
+						client = localIP;
+					}
+					localPort = Integer.parseInt(o[3]);
+					
+					// With the delete option, the existing mapping for the same port and protocol is
+					// removed first, so the add does not conflict with it.
+					if(del){
+						deletePortMapping(null, port, (isTCP ? "TCP" : "UDP"));
+					}
 					if(addPortMapping(isTCP, port, localPort, client, o[4], 0)){
 						count++;
 					}
 				}catch(IllegalArgumentException e){
-					;
+					;	// Lines whose ports are not numbers, such as a header, are skipped like failed adds.
 				}catch(Exception e){
 					showErrorMessage(e.getMessage());
 				}

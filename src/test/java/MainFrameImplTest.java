@@ -134,7 +134,7 @@ public class MainFrameImplTest {
 	@Test
 	public void job7_importFromCsv() throws Exception {
 		reset(new StandInRouter.Mapping("TCP", 8080, "10.99.0.5", 80, "old"));
-		importCsv("はい", "TCP,8080,10.99.0.6,81,new", "UDP,7000,,7001,blank");
+		importCsv("はい", "プロトコル,グローバル側ポート,クライアントIP,クライアント側ポート,コメント", "TCP,8080,10.99.0.6,81,new", "UDP,7000,,7001,blank");
 		Gui.answer(JOptionPane.OK_OPTION);
 		assertEquals(List.of(new StandInRouter.Mapping("TCP", 8080, "10.99.0.6", 81, "new"), new StandInRouter.Mapping("UDP", 7000, "10.99.0.2", 7001, "blank")), router.mappings);
 		assertEquals(rows(router.mappings), table());
