@@ -461,11 +461,12 @@ public class MainFrameImpl implements DeviceChangeListener {
 				}catch(Exception e){
 					showErrorMessage(e.getMessage());
 					service = null;	// エラー時は service == null として再取得させる
-					break;
+					return;
 				}
 			}
 		} catch (IOException e) {
 			showErrorMessage(e.getMessage());
+			return;
 		}finally{
 			if(w != null){
 				try {
