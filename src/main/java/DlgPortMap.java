@@ -30,7 +30,7 @@ public class DlgPortMap extends JDialog{
 	private JLabel jLabel3 = null;
 	private JTextField txtComment = null;
 	private JComboBox cmbClientIP;
-	private DefaultComboBoxModel cmdModelClientIP = new DefaultComboBoxModel();
+	private DefaultComboBoxModel cmbModelClientIP = new DefaultComboBoxModel();
 	private JPanel pnlAddButton;
 	private JButton btnAdd = null;
 	private JButton btnAddWithoutClose;
@@ -300,9 +300,9 @@ public class DlgPortMap extends JDialog{
 	public JComboBox getCmbClientIP() {
 		if(cmbClientIP == null) {
 			cmbClientIP = new JComboBox();
-			cmbClientIP.setModel(cmdModelClientIP);
+			cmbClientIP.setModel(cmbModelClientIP);
 			// Editable, so the destination may be typed text that is not an item in
-			// cmdModelClientIP.
+			// cmbModelClientIP.
 			cmbClientIP.setEditable(true);
 			cmbClientIP.setToolTipText("転送先の IP アドレスを選択、もしくは入力してください。");
 		}
@@ -311,8 +311,8 @@ public class DlgPortMap extends JDialog{
 	/**
 	 * cmbClientIP uses this model, so items added here appear in its list.
 	 */
-	public DefaultComboBoxModel getCmdModelClientIP() {
-		return cmdModelClientIP;
+	public DefaultComboBoxModel getCmbModelClientIP() {
+		return cmbModelClientIP;
 	}
 	/**
 	 * This method initializes txtPortNumClient	

@@ -110,7 +110,7 @@ public class MainFrameImpl implements DeviceChangeListener {
 			InetAddress localHost = InetAddress.getLocalHost();
             InetAddress[] addresses = InetAddress.getAllByName(localHost.getHostName());
             for(InetAddress address : addresses){
-            	dlg.getCmdModelClientIP().addElement(address.getHostAddress());
+            	dlg.getCmbModelClientIP().addElement(address.getHostAddress());
             	addressList.add(address.getHostAddress());
             }
             localAddress = new String[addressList.size()];
