@@ -312,9 +312,7 @@ public class MainFrame extends JFrame {
 				btnCopyExternalIP.setToolTipText("ルータが持つグローバルIPアドレスをクリップボードにコピーします");
 				btnCopyExternalIP.addActionListener(new java.awt.event.ActionListener() {
 					public void actionPerformed(java.awt.event.ActionEvent e) {
-						// The call goes to impl's getBtnCopyExternalIP as named, not to this
-						// class's getter.
-						impl.getBtnCopyExternalIP();
+						impl.btnCopyExternalIP();
 					}
 				});
 			} catch (java.lang.Throwable e) {

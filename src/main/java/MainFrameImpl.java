@@ -371,7 +371,7 @@ public class MainFrameImpl implements DeviceChangeListener {
 	/**
 	 * 外部IP取得処理
 	 */
-	void getBtnCopyExternalIP(){
+	void btnCopyExternalIP(){
 
 		/* コントロールポイント未取得時は処理しない */
 		if(service == null){
