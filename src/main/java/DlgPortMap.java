@@ -101,18 +101,6 @@ public class DlgPortMap extends JDialog{
 			// Moves the buttons from row 4 to row 5 below the comment; gridwidth 2 centres them
 			// across both columns.
 			pnlAddButtonConstraints.gridy = 5;
-			GridBagConstraints clientRowConstraints = new GridBagConstraints();
-			clientRowConstraints.gridx = 0;
-			clientRowConstraints.insets = new Insets(2, 2, 2, 2);
-			clientRowConstraints.gridwidth = 2;
-			clientRowConstraints.gridy = 4;
-			GridBagConstraints unusedClientPortConstraints = new GridBagConstraints();
-			unusedClientPortConstraints.fill = GridBagConstraints.HORIZONTAL;
-			unusedClientPortConstraints.gridy = 3;
-			unusedClientPortConstraints.weightx = 1.0D;
-			unusedClientPortConstraints.anchor = GridBagConstraints.WEST;
-			unusedClientPortConstraints.insets = new Insets(2, 2, 2, 2);
-			unusedClientPortConstraints.gridx = 1;
 			GridBagConstraints jLabel3Constraints = new GridBagConstraints();
 			jLabel3Constraints.gridx = 0;
 			jLabel3Constraints.anchor = GridBagConstraints.EAST;
@@ -120,13 +108,6 @@ public class DlgPortMap extends JDialog{
 			jLabel3Constraints.gridy = 4;
 			jLabel3 = new JLabel();
 			jLabel3.setText("コメント：");
-			GridBagConstraints unusedCommentConstraints = new GridBagConstraints();
-			unusedCommentConstraints.fill = GridBagConstraints.NONE;
-			unusedCommentConstraints.gridy = 2;
-			unusedCommentConstraints.weightx = 1.0D;
-			unusedCommentConstraints.anchor = GridBagConstraints.WEST;
-			unusedCommentConstraints.insets = new Insets(2, 2, 2, 2);
-			unusedCommentConstraints.gridx = 1;
 			GridBagConstraints jLabel2Constraints = new GridBagConstraints();
 			jLabel2Constraints.gridx = 0;
 			jLabel2Constraints.insets = new Insets(2, 2, 2, 2);
@@ -134,13 +115,6 @@ public class DlgPortMap extends JDialog{
 			jLabel2Constraints.gridy = 2;
 			jLabel2 = new JLabel();
 			jLabel2.setText("クライアントIP：");
-			GridBagConstraints unusedClientIPConstraints = new GridBagConstraints();
-			unusedClientIPConstraints.fill = GridBagConstraints.NONE;
-			unusedClientIPConstraints.gridy = 1;
-			unusedClientIPConstraints.weightx = 1.0D;
-			unusedClientIPConstraints.insets = new Insets(2, 2, 2, 2);
-			unusedClientIPConstraints.anchor = GridBagConstraints.WEST;
-			unusedClientIPConstraints.gridx = 1;
 			GridBagConstraints jLabel1Constraints = new GridBagConstraints();
 			jLabel1Constraints.gridx = 0;
 			jLabel1Constraints.insets = new Insets(2, 2, 2, 2);
@@ -148,13 +122,6 @@ public class DlgPortMap extends JDialog{
 			jLabel1Constraints.gridy = 1;
 			jLabel1 = new JLabel();
 			jLabel1.setText("グローバル側ポート：");
-			GridBagConstraints unusedProtocolConstraints = new GridBagConstraints();
-			unusedProtocolConstraints.fill = GridBagConstraints.BOTH;
-			unusedProtocolConstraints.gridy = 0;
-			unusedProtocolConstraints.weightx = 1.0D;
-			unusedProtocolConstraints.insets = new Insets(2, 2, 2, 2);
-			unusedProtocolConstraints.anchor = GridBagConstraints.WEST;
-			unusedProtocolConstraints.gridx = 1;
 			GridBagConstraints jLabelConstraints = new GridBagConstraints();
 			jLabelConstraints.gridx = 0;
 			jLabelConstraints.insets = new Insets(2, 2, 2, 2);
