@@ -244,7 +244,7 @@ public class MainFrameImpl implements DeviceChangeListener {
 		if(service == null){
 			return;
 		}
-		if(JOptionPane.showConfirmDialog(frame, "削除してよろしいですか？", "確認", JOptionPane.YES_NO_OPTION) != 0){
+		if(JOptionPane.showConfirmDialog(frame, "削除してよろしいですか？", "確認", JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION){
 			return;
 		}
 		for(int i : frame.getTblPortMap().getSelectedRows()){
@@ -415,11 +415,11 @@ public class MainFrameImpl implements DeviceChangeListener {
 		
 		/* マッピング先が自ノードの場合の IPアドレス出力方法を確認 */
 		int i = JOptionPane.showConfirmDialog(frame, "マッピング先が自ノードの場合、\nIPアドレス欄を空にして出力しますか？", "出力方法", JOptionPane.YES_NO_CANCEL_OPTION);
-		// 0 is Yes, 1 No, 2 Cancel. Closing the dialog returns -1 and is treated like No.
-		if(2 == i){ return; }	// キャンセルの場合は中断
+		// Closing the dialog is treated like No.
+		if(JOptionPane.CANCEL_OPTION == i){ return; }	// キャンセルの場合は中断
 		InetAddress[] addresses = null;
 
-		boolean sameIPempty = (i == 0 ? true : false);
+		boolean sameIPempty = (i == JOptionPane.YES_OPTION ? true : false);
 		try {
 			InetAddress localHost = InetAddress.getLocalHost();
             addresses = InetAddress.getAllByName(localHost.getHostName());
