@@ -19,24 +19,22 @@ import javax.swing.JOptionPane;
 import javax.swing.JTable;
 
 import org.junit.BeforeClass;
-import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runners.MethodSorters;
 
 /**
- * The program's jobs, driven through the window that MainFrameImpl.main opens, against a stand-in
- * router in this JVM. The start waits for the window's title to show the router's name; the first
- * job checks what the start listed, so the methods run in name order.
+ * What the program does, driven through the window that MainFrameImpl.main opens, against a stand-in
+ * router in this JVM. The start waits for the window's title to show the router's name and keeps
+ * what it listed.
  */
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainFrameImplTest {
 
 	static final String EXTERNAL_IP = "203.0.113.7";
 	static StandInRouter router;
 	static MainFrame frame;
 	static String local;
+	static List<List<String>> listedAtStart;
 
 	@Rule
 	public TemporaryFolder temp = new TemporaryFolder();
@@ -48,11 +46,12 @@ public class MainFrameImplTest {
 		local = InetAddress.getLocalHost().getHostAddress();
 		MainFrameImpl.main(new String[0]);
 		frame = Gui.showing(MainFrame.class, f -> f.getTitle().equals("UPnP Port Mapper (" + StandInRouter.FRIENDLY_NAME + ")"));
+		listedAtStart = table();
 	}
 
 	@Test
-	public void job1_startFindsTheRouterAndListsItsMappings() throws Exception {
-		assertEquals(List.of(row("TCP", 8080, "10.99.0.5", 80, "web"), row("UDP", 9000, "10.99.0.6", 9001, "voice")), table());
+	public void startFindsTheRouterAndListsItsMappings() throws Exception {
+		assertEquals(List.of(row("TCP", 8080, "10.99.0.5", 80, "web"), row("UDP", 9000, "10.99.0.6", 9001, "voice")), listedAtStart);
 		Gui.edt(() -> {
 			for(JButton b : List.of(frame.getBtnRefresh(), frame.getBtnAddPortMap(), frame.getBtnCopyExternalIP(), frame.getBtnExportCSV(), frame.getBtnImportCSV())){
 				assertTrue(b.getText(), b.isEnabled());
@@ -63,13 +62,13 @@ public class MainFrameImplTest {
 	}
 
 	@Test
-	public void job2_refreshShowsTheRoutersMappingsAgain() throws Exception {
+	public void refreshShowsTheRoutersMappingsAgain() throws Exception {
 		reset(new StandInRouter.Mapping("UDP", 3000, "10.99.0.30", 3001, "changed"));
 		assertEquals(List.of(row("UDP", 3000, "10.99.0.30", 3001, "changed")), table());
 	}
 
 	@Test
-	public void job3_addWithThePortMappingDialog() throws Exception {
+	public void addWithThePortMappingDialog() throws Exception {
 		reset();
 		DlgPortMap dlg = openAddDialog(1, "5000", "", "10.99.0.9", "game");
 		Gui.press("追加する");
@@ -83,7 +82,7 @@ public class MainFrameImplTest {
 	}
 
 	@Test
-	public void job3_addRejectsAnEmptyCommentAndAPortOutOfRange() throws Exception {
+	public void addRejectsAnEmptyCommentAndAPortOutOfRange() throws Exception {
 		reset();
 		DlgPortMap dlg = openAddDialog(0, "5000", "", "10.99.0.9", "");
 		Gui.press("追加する");
@@ -97,7 +96,7 @@ public class MainFrameImplTest {
 	}
 
 	@Test
-	public void job4_deleteRemovesTheSelectedRowsOnceConfirmed() throws Exception {
+	public void deleteRemovesTheSelectedRowsOnceConfirmed() throws Exception {
 		StandInRouter.Mapping a = new StandInRouter.Mapping("TCP", 1001, "10.99.0.1", 1001, "a");
 		StandInRouter.Mapping b = new StandInRouter.Mapping("UDP", 1002, "10.99.0.2", 1002, "b");
 		StandInRouter.Mapping c = new StandInRouter.Mapping("UDP", 1003, "10.99.0.3", 1003, "c");
@@ -114,14 +113,14 @@ public class MainFrameImplTest {
 	}
 
 	@Test
-	public void job5_copyTheExternalAddress() throws Exception {
+	public void copyTheExternalAddress() throws Exception {
 		Gui.click(frame.getBtnCopyExternalIP());
 		Gui.answer(JOptionPane.OK_OPTION);
 		assertEquals(EXTERNAL_IP, Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.stringFlavor));
 	}
 
 	@Test
-	public void job6_exportToCsv() throws Exception {
+	public void exportToCsv() throws Exception {
 		reset(new StandInRouter.Mapping("TCP", 8080, local, 80, "web"), new StandInRouter.Mapping("UDP", 9000, "10.99.0.6", 9001, "voice"));
 		File csv = new File(temp.getRoot(), "out.csv");
 		Gui.click(frame.getBtnExportCSV());
@@ -132,7 +131,7 @@ public class MainFrameImplTest {
 	}
 
 	@Test
-	public void job7_importFromCsv() throws Exception {
+	public void importFromCsv() throws Exception {
 		reset(new StandInRouter.Mapping("TCP", 8080, "10.99.0.5", 80, "old"));
 		importCsv("はい", "プロトコル,グローバル側ポート,クライアントIP,クライアント側ポート,コメント", "TCP,8080,10.99.0.6,81,new", "UDP,7000,,7001,blank");
 		Gui.answer(JOptionPane.OK_OPTION);
@@ -141,7 +140,7 @@ public class MainFrameImplTest {
 	}
 
 	@Test
-	public void job7_importCancelAddsNothingAndNoKeepsTheMappingOnThatPort() throws Exception {
+	public void importCancelAddsNothingAndNoKeepsTheMappingOnThatPort() throws Exception {
 		StandInRouter.Mapping old = new StandInRouter.Mapping("TCP", 8080, "10.99.0.5", 80, "old");
 		reset(old);
 		importCsv("キャンセル", "UDP,7000,10.99.0.7,7001,other");

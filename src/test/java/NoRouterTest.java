@@ -14,7 +14,7 @@ import org.junit.Test;
 public class NoRouterTest {
 
 	@Test
-	public void job8_withNoRouterRefreshSearchesAgainAndFindsOneThatComesUp() throws Exception {
+	public void withNoRouterRefreshSearchesAgainAndFindsOneThatComesUp() throws Exception {
 		// Another UPnP device on the LAN, which is no router
 		Device tv = new Device();
 		tv.loadDescription("<?xml version=\"1.0\"?><root xmlns=\"urn:schemas-upnp-org:device-1-0\"><specVersion><major>1</major><minor>0</minor></specVersion>"
